@@ -59,7 +59,7 @@ class TrackingService : Service() {
         settingsManager = SettingsManager(this)
         
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://tracking.example/")
+            .baseUrl(settingsManager.serverUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         api = retrofit.create(TraccarApi::class.java)
@@ -98,7 +98,7 @@ class TrackingService : Service() {
 
     private fun updateDeviceId() {
         // A blank stored identifier falls back to the platform ANDROID_ID.
-        deviceId = settingsManager.getDeviceIdentifier().ifBlank { 
+        deviceId = settingsManager.deviceIdentifier.ifBlank { 
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) 
         }
         Log.d("TrackingService", "Using Device ID: $deviceId")
@@ -129,7 +129,7 @@ class TrackingService : Service() {
     }
 
     private fun createNotification(): Notification {
-        val content = if (settingsManager.isTrackingEnabled()) "Sending tracking updates..." else "Tracking paused"
+        val content = if (settingsManager.isTrackingEnabled) "Sending tracking updates..." else "Tracking paused"
         return NotificationCompat.Builder(this, "tracking_channel")
             .setContentTitle("Buddy Tracker")
             .setContentText(content)
@@ -148,12 +148,12 @@ class TrackingService : Service() {
 
         // Returning after the removal is what pauses tracking. The service and its notification
         // keep running.
-        if (!settingsManager.isTrackingEnabled()) {
+        if (!settingsManager.isTrackingEnabled) {
             Log.d("TrackingService", "Tracking disabled by user")
             return
         }
 
-        val intervalSeconds = settingsManager.getUpdateInterval()
+        val intervalSeconds = settingsManager.updateInterval
         // Apply minimum of 10 seconds
         val validatedInterval = intervalSeconds.coerceAtLeast(10)
         // Seconds to milliseconds, for example 30 gives 30000.

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 class LocationDatabase_Impl : LocationDatabase() {
@@ -28,15 +28,15 @@ class LocationDatabase_Impl : LocationDatabase() {
       override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags must agree with onValidateSchema below, or
         // validation fails on open.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tracking_updates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `altitude` REAL NOT NULL, `speed` REAL NOT NULL, `bearing` REAL NOT NULL, `battery` REAL NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tracking_updates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `altitude` REAL NOT NULL, `speed` REAL NOT NULL, `bearing` REAL NOT NULL, `battery` REAL NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row id is fixed, so INSERT OR REPLACE keeps exactly one identity row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f7340faf3a3b297961a0e28369fd2376')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f7340faf3a3b297961a0e28369fd2376')")
       }
 
       override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity table is dropped; room_master_table is left for the identity check.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tracking_updates`")
+        connection.execSQL("DROP TABLE IF EXISTS `tracking_updates`")
       }
 
       override fun onCreate(connection: SQLiteConnection) {
@@ -48,7 +48,7 @@ class LocationDatabase_Impl : LocationDatabase() {
       }
 
       override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       override fun onPostMigrate(connection: SQLiteConnection) {

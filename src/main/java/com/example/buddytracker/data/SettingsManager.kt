@@ -23,4 +23,11 @@ class SettingsManager(context: Context) {
     var isTrackingEnabled: Boolean
         get() = prefs.getBoolean("is_tracking_enabled", false)
         set(value) = prefs.edit().putBoolean("is_tracking_enabled", value).apply()
+
+    /**
+     * The tracking server's address, for the API and the map page. Ends with a slash.
+     */
+    var serverUrl: String
+        get() = prefs.getString("server_url", "https://tracking.example/") ?: "https://tracking.example/"
+        set(value) = prefs.edit().putString("server_url", value).apply()
 }

@@ -2,31 +2,68 @@ package com.example.buddytracker
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.example.buddytracker.data.LocationDatabase
 import com.example.buddytracker.data.SettingsManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
+    private fun <T> find(view: View, type: Class<T>): T? = if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
+    private fun findWebView(view: View) = find(view, WebView::class.java)
+
+    /** The Compose node that shows [text] (null: the switch), as a person finds a control on the screen. */
+    private fun node(activity: Activity, text: String?) =
+        find(activity.window.decorView, ViewRootForTest::class.java)!!.semanticsOwner.getAllSemanticsNodes(true).first { node ->
+            if (text == null) SemanticsProperties.ToggleableState in node.config
+            else node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+
+    private fun click(activity: Activity, text: String?) {
+        node(activity, text).config[SemanticsActions.OnClick].action!!()
+        idle()
     }
+
+    private fun type(activity: Activity, label: String, text: String) {
+        node(activity, label).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Answers the permission dialog that the activity opened as a phone would, granting all it asked. */
     private fun grantRequested(activity: Activity): List<String> {
@@ -36,7 +73,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return names.toList()
     }
 
@@ -44,7 +81,7 @@ class MainActivityTest {
     fun startLoadsServerPageAndAsksForPermissionsInTurn() {
         SettingsManager(app).serverUrl = "http://127.0.0.1:8099/"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("http://127.0.0.1:8099/", shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl)
 
         assertNull(shadowOf(app).nextStartedService)
@@ -52,5 +89,83 @@ class MainActivityTest {
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), grantRequested(activity))
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun fullscreenButtonTogglesTheSystemBars() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = findWebView(activity.window.decorView)!!
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl(webView.url!!)
+        idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("getElementById('btn-fullscreen')"))
+
+        val page = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.FullscreenInterface
+        val controller = activity.window.insetsController!!
+        fun statusBarShown() = activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars())
+        assertTrue(statusBarShown())
+        Thread { page.toggleFullscreen() }.apply { start() }.join()
+        idle()
+        assertFalse(statusBarShown())
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, controller.systemBarsBehavior)
+        Thread { page.toggleFullscreen() }.apply { start() }.join()
+        idle()
+        assertTrue(statusBarShown())
+    }
+
+    @Test
+    fun myLocationCentresTheMapWhileTheScreenIsShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val webView = findWebView(screen.get().window.decorView)!!
+        for ((lat, lon) in listOf(55.6761 to 12.5683, 48.8566 to 2.3522)) {
+            simulateFix(lat, lon)
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            assertTrue(script, script.contains("map.setView([$lat, $lon], 16)") && script.contains("L.circleMarker([$lat, $lon]"))
+            assertTrue(script.contains("map.removeLayer(window.myLocationMarker)"))
+        }
+        screen.pause().stop().destroy()
+        simulateFix(1.5, 2.5)
+        assertFalse(shadowOf(webView).lastEvaluatedJavascript.contains("1.5"))
+    }
+
+    @Test
+    fun savedSettingsChangeWhatTheRunningServiceDoes() {
+        val server = MockWebServer()
+        runBlocking(Dispatchers.IO) { LocationDatabase.getDatabase(app).clearAllTables() }
+        SettingsManager(app).serverUrl = server.url("/").toString()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        click(activity, "Settings")
+        assertEquals("30", node(activity, "Update interval (seconds)").config[SemanticsProperties.EditableText].text)
+        type(activity, "Device identifier", "buddy-1")
+        type(activity, "Update interval (seconds)", "3")
+        click(activity, null)
+        click(activity, "Save")
+
+        val update = shadowOf(app).nextStartedService
+        assertEquals("UPDATE_SETTINGS", update.action)
+        val service = Robolectric.buildService(TrackingService::class.java, update).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun notificationText() = notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT)
+        assertEquals("Sending tracking updates...", notificationText())
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertEquals(10_000L, locations.getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis)
+        server.enqueue(MockResponse())
+        simulateFix()
+        assertEquals("buddy-1", server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!.queryParameter("id"))
+
+        click(activity, "Settings")
+        assertEquals("buddy-1", node(activity, "Device identifier").config[SemanticsProperties.EditableText].text)
+        type(activity, "Device identifier", "buddy-2")
+        type(activity, "Update interval (seconds)", "soon")
+        click(activity, null)
+        click(activity, "Save")
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertEquals("Tracking paused", notificationText())
+        assertEquals(listOf("buddy-2", 3, false), SettingsManager(app).run { listOf(deviceIdentifier, updateInterval, isTrackingEnabled) })
+        simulateFix()
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+        server.shutdown()
     }
 }

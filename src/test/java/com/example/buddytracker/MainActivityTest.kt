@@ -63,6 +63,15 @@ class MainActivityTest {
         idle()
     }
 
+    /** Fills in the open settings panel, flips tracking and saves; returns what it sent to the service. */
+    private fun save(activity: Activity, deviceId: String, interval: String): Intent {
+        type(activity, "Device identifier", deviceId)
+        type(activity, "Update interval (seconds)", interval)
+        click(activity, null)
+        click(activity, "Save")
+        return shadowOf(app).nextStartedService
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Answers the permission dialog that the activity opened as a phone would, granting all it asked. */
@@ -138,12 +147,7 @@ class MainActivityTest {
         idle()
         click(activity, "Settings")
         assertEquals("30", node(activity, "Update interval (seconds)").config[SemanticsProperties.EditableText].text)
-        type(activity, "Device identifier", "buddy-1")
-        type(activity, "Update interval (seconds)", "3")
-        click(activity, null)
-        click(activity, "Save")
-
-        val update = shadowOf(app).nextStartedService
+        val update = save(activity, "buddy-1", "3")
         assertEquals("UPDATE_SETTINGS", update.action)
         val service = Robolectric.buildService(TrackingService::class.java, update).create().startCommand(0, 1)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -157,11 +161,7 @@ class MainActivityTest {
 
         click(activity, "Settings")
         assertEquals("buddy-1", node(activity, "Device identifier").config[SemanticsProperties.EditableText].text)
-        type(activity, "Device identifier", "buddy-2")
-        type(activity, "Update interval (seconds)", "soon")
-        click(activity, null)
-        click(activity, "Save")
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.withIntent(save(activity, "buddy-2", "soon")).startCommand(0, 2)
         assertEquals("Tracking paused", notificationText())
         assertEquals(listOf("buddy-2", 3, false), SettingsManager(app).run { listOf(deviceIdentifier, updateInterval, isTrackingEnabled) })
         simulateFix()

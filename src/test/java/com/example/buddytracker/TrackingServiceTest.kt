@@ -97,10 +97,10 @@ class TrackingServiceTest {
         awaitPending(1000, 3000)
         simulateFix(time = 2000)
         assertEquals(2000, sentTimestamp())
+        awaitPending(1000, 2000, 3000)
         val stored = runBlocking { dao.getAllPending() }[1]
         assertEquals(listOf("phone-7", 55.5, 12.25, 8.5, 1.5f, 270f, 64f),
             listOf(stored.deviceId, stored.lat, stored.lon, stored.altitude, stored.speed, stored.bearing, stored.battery))
-        awaitPending(1000, 2000, 3000)
 
         listOf(200, 200, 500).forEach { server.enqueue(MockResponse().setResponseCode(it)) }
         simulateFix(time = 4000)

@@ -136,7 +136,9 @@ class MainActivity : ComponentActivity() {
             // Text that is not a number keeps the stored interval.
             interval.toIntOrNull()?.let { settingsManager.updateInterval = it }
             settingsManager.isTrackingEnabled = tracking
-            ContextCompat.startForegroundService(
+            // Without location permission the service can't run in the foreground; it reads the
+            // settings when the permission steps start it.
+            if (isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) ContextCompat.startForegroundService(
                 this, Intent(this, TrackingService::class.java).setAction("UPDATE_SETTINGS")
             )
             onSaved()

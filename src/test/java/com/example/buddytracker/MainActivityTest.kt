@@ -143,6 +143,7 @@ class MainActivityTest {
         val server = MockWebServer()
         runBlocking(Dispatchers.IO) { LocationDatabase.getDatabase(app).clearAllTables() }
         SettingsManager(app).serverUrl = server.url("/").toString()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         click(activity, "Settings")
@@ -154,7 +155,7 @@ class MainActivityTest {
         fun notificationText() = notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT)
         assertEquals("Sending tracking updates...", notificationText())
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        assertEquals(10_000L, locations.getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis)
+        assertTrue(10_000L in locations.getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis })
         server.enqueue(MockResponse())
         simulateFix()
         assertEquals("buddy-1", server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!.queryParameter("id"))

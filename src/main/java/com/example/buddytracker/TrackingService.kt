@@ -31,7 +31,10 @@ import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -48,6 +51,7 @@ class TrackingService : Service() {
     private lateinit var api: TraccarApi
     private lateinit var settingsManager: SettingsManager
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val queueMutex = Mutex()
 
     private lateinit var deviceId: String
 
@@ -214,7 +218,8 @@ class TrackingService : Service() {
                     Log.d("TrackingService", "Update sent successfully")
                     // The queue is drained only after a fresh update has succeeded, so the server
                     // is known to be reachable before the backlog is sent.
-                    sendQueuedUpdates()
+                    // One drain runs at a time, so two fresh sends never send a queued entry twice.
+                    queueMutex.withLock { sendQueuedUpdates() }
                 } else {
                     Log.w("TrackingService", "Failed to send update, status: ${response.code()}. Queuing.")
                     db.trackingDao().insert(update)
@@ -262,6 +267,7 @@ class TrackingService : Service() {
     override fun onDestroy() {
         Log.d("TrackingService", "Service destroyed")
         fusedLocationClient.removeLocationUpdates(locationCallback)
+        serviceScope.cancel()
         super.onDestroy()
     }
 

@@ -20,8 +20,9 @@ abstract class LocationDatabase : RoomDatabase() {
         fun getDatabase(context: Context): LocationDatabase {
             // Once INSTANCE is set, callers return without locking. The application context stops
             // the database from holding a shorter-lived context.
+            // Inside the lock INSTANCE is read again, so two first callers share one instance.
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     LocationDatabase::class.java,
                     "location_database"

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 // Injects JavaScript pr. side-indlaesning og bridger fullscreen-knappen til Android.toggleFullscreen()
-class FullscreenWebViewClient() : WebViewClient() {
+class FullscreenWebViewClient : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         // This runs after every page load because each load replaces the DOM. It needs a

@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationResult
  * The WebView may still be null. Fixes that arrive before it exists are dropped.
  */
 class MyLocationCallback(
-    private val activity: MutableState<WebView?>
+    private val webView: MutableState<WebView?>
 ) : LocationCallback() {
     override fun onLocationResult(locationResult: LocationResult) {
         // A result with no last location is ignored.
@@ -41,7 +41,7 @@ class MyLocationCallback(
                                 }
                             })();
                             """.trimIndent()
-            activity.value?.evaluateJavascript(script, null)
+            webView.value?.evaluateJavascript(script, null)
         }
     }
 }
